@@ -1,0 +1,88 @@
+package com.obvaro.smartmicrophone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.facebook.ads.AdSettings;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdView;
+
+import q0.f_2;
+import q0.o_2;
+
+import v0.b_2;
+import v0.c_2;
+
+/**
+ * Application object shared by the activities. It holds the rate-prompt flag and the static
+ * ad-consent state that MainActivity reads on every resume.
+ */
+public class App extends Application {
+
+    boolean ratePrompt = false;
+    static boolean personalizedAds = true, consentGiven;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        try {
+            // Runs once per process start. The count goes up by one each time, and 0 for
+            // firstLaunch means no first-launch time has been stored yet.
+            long launchCount = prefs.getLong("launchCount", 0) + 1;
+            long firstLaunch = prefs.getLong("firstLaunch", 0);
+            boolean rated = prefs.getBoolean("rated", false);
+
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong("launchCount", launchCount);
+
+            if (firstLaunch == 0) {
+                editor.putLong("firstLaunch", System.currentTimeMillis());
+            }
+
+            editor.commit();
+
+            // ratePrompt stays true until "rated" is stored. If reading the preferences throws, it
+            // stays false and the plain menu is shown.
+            if (rated == false) {
+                ratePrompt = true;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void initAds(Activity activity, final AdView adView) {
+        personalizedAds = ConsentInformation.getInstance(activity).h();
+
+        AdSettings.setDataProcessingOptions(new String[]{"LDU"}, 0, 0);
+
+        o_2.a(activity, new c_2() {
+            @Override
+            public void a(b_2 consentForm) {
+                // Static, so later resumes skip the consent flow and call loadAd directly.
+                consentGiven = true;
+
+                App.loadAd(adView);
+            }
+        });
+    }
+
+    public static void loadAd(AdView adView) {
+        f_2.a_2 adRequestBuilder = new f_2.a_2();
+
+        // request non-personalized ads
+        if (personalizedAds) {
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+
+            adRequestBuilder = adRequestBuilder.b(AdMobAdapter.class, extras);
+        }
+
+        adView.b(adRequestBuilder.c());
+    }
+}
