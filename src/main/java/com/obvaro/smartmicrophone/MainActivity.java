@@ -399,6 +399,14 @@ public class MainActivity extends Activity {
             running = false;
 
             loopThread.interrupt();
+
+            // The old loop must end here: it would see running set again below and go on beside
+            // the new one, holding its recorder and track.
+            try {
+                loopThread.join();
+            } catch (InterruptedException ex) {
+            }
+
             loopThread = null;
         }
 
