@@ -579,6 +579,11 @@ public class MainActivity extends Activity {
             }
         }
 
+        // The last failed attempt is released too.
+        if (newRecorder != null) {
+            newRecorder.release();
+        }
+
         // A null here makes the loop thread fail at getSampleRate, show the no-audio toast and
         // skip the loop.
         return null;
@@ -732,6 +737,9 @@ public class MainActivity extends Activity {
                 // effect.
                 applyEqualizer();
             } catch (Exception ex) {
+                // No loop on a half-built session; the end below releases what was made.
+                running = false;
+
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(getBaseContext(), getString(R.string.message_noaudiocard), Toast.LENGTH_LONG).show();
@@ -751,8 +759,8 @@ public class MainActivity extends Activity {
                     // amplify volume
                     if (volumeBar.getProgress() > 50) {
                         // Each step above 50 multiplies samples by 1.1, so progress 60 gives about
-                        // ×2.59. The narrowing cast keeps only the low 16 bits of large products.
-                        buffer[i] = (short) ((double) buffer[i] * Math.pow(1.1, (volumeBar.getProgress() - 50)));
+                        // ×2.59. Products beyond the 16-bit range are clipped to it.
+                        buffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (double) buffer[i] * Math.pow(1.1, (volumeBar.getProgress() - 50))));
                     }
                 }
 

@@ -140,7 +140,7 @@ public class AudioTest {
     }
 
     @Test
-    public void volumeSliderSetsTrackGainAndBoostsSamplesAboveFifty() throws Exception {
+    public void volumeSliderSetsTrackGainAndBoostsSamplesAboveFiftyClippingAt16Bits() throws Exception {
         feed((short) 1000);
         start();
         play(1000);
@@ -151,6 +151,9 @@ public class AudioTest {
         activity.volumeBar.setProgress(55);
         assertEquals(1.0f, ShortWritesAudioTrack.volume, 0.001f);
         waitFor(() -> Arrays.equals(chunk(1610), ShortWritesAudioTrack.lastWrite)); // 1000 x 1.1^5
+
+        activity.volumeBar.setProgress(100);
+        waitFor(() -> Arrays.equals(chunk(Short.MAX_VALUE), ShortWritesAudioTrack.lastWrite)); // 1000 x 1.1^50 clipped
     }
 
     @Test
