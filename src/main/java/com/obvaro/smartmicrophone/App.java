@@ -9,13 +9,11 @@ import android.preference.PreferenceManager;
 import com.facebook.ads.AdSettings;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-
-import q0.f_2;
-import q0.o_2;
-
-import v0.b_2;
-import v0.c_2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Application object shared by the activities. It holds the rate-prompt flag and the static
@@ -61,9 +59,9 @@ public class App extends Application {
 
         AdSettings.setDataProcessingOptions(new String[]{"LDU"}, 0, 0);
 
-        o_2.a(activity, new c_2() {
+        MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
-            public void a(b_2 consentForm) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
                 // Static, so later resumes skip the consent flow and call loadAd directly.
                 consentGiven = true;
 
@@ -73,16 +71,16 @@ public class App extends Application {
     }
 
     public static void loadAd(AdView adView) {
-        f_2.a_2 adRequestBuilder = new f_2.a_2();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
         // request non-personalized ads
         if (personalizedAds) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
 
-            adRequestBuilder = adRequestBuilder.b(AdMobAdapter.class, extras);
+            adRequestBuilder = adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
-        adView.b(adRequestBuilder.c());
+        adView.loadAd(adRequestBuilder.build());
     }
 }

@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        adView.a();
+        adView.destroy();
 
         // If prefs was never assigned, the exception is caught and nothing is saved.
         try {

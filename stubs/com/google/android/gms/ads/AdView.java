@@ -6,25 +6,21 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import q0.f_2;
-
 public class AdView extends View {
 
-    /** The last request handed to b(), or null. */
-    public f_2 request;
+    /** The last request handed to loadAd(), or null. */
+    public AdRequest request;
     public boolean destroyed;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** Loads a banner for the request. */
-    public void b(f_2 request) {
+    public void loadAd(AdRequest request) {
         this.request = request;
     }
 
-    /** Destroys the banner. */
-    public void a() {
+    public void destroy() {
         destroyed = true;
     }
 }
