@@ -22,7 +22,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 public class App extends Application {
 
     boolean ratePrompt = false;
-    static boolean personalizedAds = true, consentGiven;
+    static boolean nonPersonalizedAds = true, consentGiven;
 
     @Override
     public void onCreate() {
@@ -55,7 +55,7 @@ public class App extends Application {
     }
 
     public static void initAds(Activity activity, final AdView adView) {
-        personalizedAds = ConsentInformation.getInstance(activity).h();
+        nonPersonalizedAds = ConsentInformation.getInstance(activity).h();
 
         AdSettings.setDataProcessingOptions(new String[]{"LDU"}, 0, 0);
 
@@ -74,7 +74,7 @@ public class App extends Application {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
         // request non-personalized ads
-        if (personalizedAds) {
+        if (nonPersonalizedAds) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
 

@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
                 }
 
                 for (short channelConfig : new short[]{AudioFormat.CHANNEL_IN_MONO}) {
-                    for (int spareBufferSize : new int[]{1, 2, 4, 8}) {
+                    for (int bufferMultiplier : new int[]{1, 2, 4, 8}) {
                         try {
                             recorderBufferSize = AudioRecord.getMinBufferSize(rate, channelConfig, audioFormat);
 
@@ -554,17 +554,17 @@ public class MainActivity extends Activity {
 
                             // Buffer size is the recorder minimum times the multiplier, e.g. 3584
                             // × 4 = 14336.
-                            newRecorder = new AudioRecord(audioSource, rate, channelConfig, audioFormat, recorderBufferSize * spareBufferSize);
+                            newRecorder = new AudioRecord(audioSource, rate, channelConfig, audioFormat, recorderBufferSize * bufferMultiplier);
 
                             try {
                                 newRecorder.startRecording();
 
                                 // Test read proves the chosen source actually delivers data. A
                                 // failed read or an exception moves on to the next multiplier.
-                                int readBytes = newRecorder.read(buffer, 0, bufferSize);
+                                int samplesRead = newRecorder.read(buffer, 0, bufferSize);
                                 newRecorder.stop();
 
-                                if ((readBytes == AudioRecord.ERROR_BAD_VALUE) || (readBytes == AudioRecord.ERROR_INVALID_OPERATION)) {
+                                if ((samplesRead == AudioRecord.ERROR_BAD_VALUE) || (samplesRead == AudioRecord.ERROR_INVALID_OPERATION)) {
                                     continue;
                                 }
                             } catch (Exception ex) {

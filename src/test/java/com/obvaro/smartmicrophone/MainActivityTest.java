@@ -37,7 +37,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         App.consentGiven = false; // statics outlive each test's App
-        App.personalizedAds = true;
+        App.nonPersonalizedAds = true;
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
@@ -179,7 +179,7 @@ public class MainActivityTest {
         assertTrue(App.consentGiven);
         assertNotNull(activity.adView.request.networkExtras.get(AdMobAdapter.class).getString("npa"));
 
-        App.personalizedAds = false;
+        App.nonPersonalizedAds = false;
         controller.pause().resume();
         assertTrue(activity.adView.request.networkExtras.isEmpty());
 
