@@ -47,7 +47,7 @@ public class App extends Application {
 
             // ratePrompt stays true until "rated" is stored. If reading the preferences throws, it
             // stays false and the plain menu is shown.
-            if (rated == false) {
+            if (!rated) {
                 ratePrompt = true;
             }
         } catch (Exception ex) {

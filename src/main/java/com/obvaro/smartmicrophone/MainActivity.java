@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
             eqBandLevels[i] = 50;
         }
 
-        playToggle = (ToggleButton) findViewById(R.id.playToggle);
+        playToggle = findViewById(R.id.playToggle);
         playToggle.getBackground().setAlpha(getResources().getInteger(R.integer.alpha));
 
         // Each check starts a new loop thread. Unchecking clears running, so the loop exits at its
@@ -130,12 +130,12 @@ public class MainActivity extends Activity {
             }
         });
 
-        levelBar = (ProgressBar) findViewById(R.id.levelBar);
+        levelBar = findViewById(R.id.levelBar);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.input_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        inputSpinner = (Spinner) findViewById(R.id.inputSpinner);
+        inputSpinner = findViewById(R.id.inputSpinner);
         inputSpinner.setAdapter(adapter);
 
         inputSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        outputSpinner = (Spinner) findViewById(R.id.outputSpinner);
+        outputSpinner = findViewById(R.id.outputSpinner);
         outputSpinner.setAdapter(adapter);
 
         outputSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        volumeBar = (SeekBar) findViewById(R.id.volumeBar);
+        volumeBar = findViewById(R.id.volumeBar);
 
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        eq1Bar = (SeekBar) findViewById(R.id.eq1Bar);
+        eq1Bar = findViewById(R.id.eq1Bar);
 
         eq1Bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        eq2Bar = (SeekBar) findViewById(R.id.eq2Bar);
+        eq2Bar = findViewById(R.id.eq2Bar);
 
         eq2Bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        eq3Bar = (SeekBar) findViewById(R.id.eq3Bar);
+        eq3Bar = findViewById(R.id.eq3Bar);
 
         eq3Bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        eq4Bar = (SeekBar) findViewById(R.id.eq4Bar);
+        eq4Bar = findViewById(R.id.eq4Bar);
 
         eq4Bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        eq5Bar = (SeekBar) findViewById(R.id.eq5Bar);
+        eq5Bar = findViewById(R.id.eq5Bar);
 
         eq5Bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
         } catch (Exception ex) {
         }
 
-        adView = (AdView) findViewById(R.id.banner);
+        adView = findViewById(R.id.banner);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
         applyAudioRoute();
 
         // On the first resume, loadAd runs only from the consent callback in App.initAds.
-        if (App.consentGiven == false) {
+        if (!App.consentGiven) {
             App.initAds(this, adView);
         } else {
             App.loadAd(adView);
@@ -485,7 +485,7 @@ public class MainActivity extends Activity {
 
         // Restart only if the user had playback on; otherwise the new settings wait for the next
         // toggle.
-        if (playToggle.isChecked() == true) {
+        if (playToggle.isChecked()) {
             running = true;
 
             loopThread = new AudioLoopThread();
@@ -513,7 +513,7 @@ public class MainActivity extends Activity {
                 bufferSize = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
             }
 
-            short[] buffer = new short[(bufferSize)];
+            short[] buffer = new short[bufferSize];
 
             // Only 16-bit PCM is listed, so eightBit always ends up false.
             for (short audioFormat : new short[]{AudioFormat.ENCODING_PCM_16BIT}) {
@@ -600,9 +600,9 @@ public class MainActivity extends Activity {
                 // Spreads five slider levels over however many bands the device has. With 5 bands,
                 // rawIndex is 0..4 with blend 0, so each band takes one slider. With 3 bands, band
                 // 1 has rawIndex 1.67, giving 0.33 × slider 2 + 0.67 × slider 3.
-                float rawIndex = ((float) i / (float) equalizer.getNumberOfBands()) * (float) 5;
+                float rawIndex = ((float) i / equalizer.getNumberOfBands()) * 5;
                 float blend = rawIndex % 1;
-                int bandLevel = (int) (((1 - blend) * (float) eqBandLevels[(int) (rawIndex / 1)]) + (blend * (float) eqBandLevels[(int) (rawIndex / 1) + 1]));
+                int bandLevel = (int) (((1 - blend) * eqBandLevels[(int) rawIndex]) + (blend * eqBandLevels[(int) rawIndex + 1]));
 
                 // offset from neutral, 20 millibels per step
                 bandLevel = (bandLevel - 50) * 20;
@@ -748,7 +748,7 @@ public class MainActivity extends Activity {
             }
 
             // PASSTHROUGH LOOP (microphone > equalizer > speaker)
-            while ((running == true) && (recorder != null) && (track != null)) {
+            while (running && (recorder != null) && (track != null)) {
                 recorder.read(buffer, 0, chunkSize); // read signal
 
                 long level = 0;
@@ -760,14 +760,14 @@ public class MainActivity extends Activity {
                     if (volumeBar.getProgress() > 50) {
                         // Each step above 50 multiplies samples by 1.1, so progress 60 gives about
                         // ×2.59. Products beyond the 16-bit range are clipped to it.
-                        buffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (double) buffer[i] * Math.pow(1.1, (volumeBar.getProgress() - 50))));
+                        buffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buffer[i] * Math.pow(1.1, (volumeBar.getProgress() - 50))));
                     }
                 }
 
                 // Meter value is log base 1.07 of (average absolute sample / 20). An average of
                 // 200 gives log₁.₀₇(10) ≈ 34. Silence gives log(0) = −∞, which rounds and casts to
                 // 0.
-                levelBar.setProgress((int) Math.round((Math.log(((double) level / 20) / (double) chunkSize) / Math.log(1.07)))); // display rough average input level
+                levelBar.setProgress((int) Math.round((Math.log(((double) level / 20) / chunkSize) / Math.log(1.07)))); // display rough average input level
 
                 try {
                     // A failed write drops that chunk and the loop goes on.

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 1: launch bookkeeping. */
+/** Launch bookkeeping. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 3 to 7: passthrough, volume, equalizer, routing, resume and pause. */
+/** Passthrough, volume, equalizer, routing, resume and pause. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShortWritesAudioTrack.class)
 public class AudioTest {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 and 8 to 11: main screen, settings kept, options menu, rate dialog, ads. */
+/** Main screen, settings kept, options menu, rate dialog, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
